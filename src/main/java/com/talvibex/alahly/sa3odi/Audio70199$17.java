@@ -11,7 +11,7 @@ final class Audio70199$17 implements TrackInfoListener {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown, so both are
 		// never open together.
 		this$0.removeDialog(3);
-		Audio70199.access$5100(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = aval$track.title;
 		// A null result still opens the info dialog, with empty artist, album and year instead of
 		// stale values.
@@ -27,9 +27,9 @@ final class Audio70199$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for this track.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = aval$track.description;
-		Audio70199.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio70199.access$5300(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 

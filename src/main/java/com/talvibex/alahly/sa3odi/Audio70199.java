@@ -697,19 +697,22 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             AudioCacheService cacheService = audioCacheService;
             // A constant check, kept so that an empty cache name would skip the whole block.
             if ("Audio70199_cache.dat".length() > 0) {
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
-                    if (!"Audio70199_cache.dat".equals(cacheService.cacheFileName)) {
-                        cacheService.pendingCacheFileName = "Audio70199_cache.dat";
-                        cacheService.saveCache(cacheService.cacheFileName);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!"Audio70199_cache.dat".equals(cacheService.loadedFileName)) {
+                        cacheService.pendingLoadFile = "Audio70199_cache.dat";
+                        cacheService.saveCache(cacheService.loadedFileName);
                     }
                     else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingLoadFile = "";
                     }
                 }
                 else {
                     cacheService.loadCache("Audio70199_cache.dat");
                 }
             }
+            cacheSyncTask = new CacheStateSyncTask();
+            cacheSyncTask.activity = Audio70199.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -1113,6 +1116,40 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (audioItem == null) {
+            return;
+        }
+        // Offline cache and player entries, each offered only where its handler acts.
+        CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItemStatus(audioItem.uri) : CacheItem.CacheState.NONE;
+        boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
+        if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !cached
+                && cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheState == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current && audioService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else if (!current || !audioService.isPlaying()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && (audioService.isPlaying() || audioService.isPaused())) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && ((current && audioService.hasTrackLoaded())
+                || (audioCacheService != null && audioCacheService.hasItem(audioItem.uri) && audioCacheService.getItem(audioItem.uri).index > 0))) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1252,8 +1289,8 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                     if (currentItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String fromUri = currentItem.uri;
-                        if (cacheService.cacheIndex != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.CacheState status = cacheService.cacheIndex.getState(fromUri);
+                        if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.CacheState status = cacheService.cache.getItemStatus(fromUri);
                             // Only an active download is cancelled. Queued items are left in the
                             // queue.
                             if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
@@ -1353,7 +1390,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
      * disk.
      */
     private boolean isCacheFileValid(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
     /**
      * The pending pair stores the sound type (1 ringtone, 2 notification, 3 alarm) and the track
@@ -1845,10 +1882,10 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
         if (!(a instanceof Playlist && b instanceof Playlist)) {
             return false;
         }
-        if (ObjectUtils.equal(a.playlistId, b.playlistId) == false) {
+        if (ObjectUtils.equal(a.id, b.id) == false) {
             return false;
         }
-        if (ObjectUtils.equal(a.playlistName, b.playlistName) == false) {
+        if (ObjectUtils.equal(a.name, b.name) == false) {
             return false;
         }
         if (ObjectUtils.equal(a.ownerClassName, b.ownerClassName) == false) {
@@ -2037,6 +2074,9 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Setup the BroadcastReceiver for the AudioService
             IntentFilter filter = new IntentFilter("com.talvibex.alahly.sa3odi.broadcast.STATE_CHANGED");
@@ -2113,6 +2153,10 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2494,14 +2538,8 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener localTaskListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadedTrack track) {
-                            showTrackInfo(item, track);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localTaskListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio70199$17(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String filePath = item.uri;
@@ -2524,19 +2562,14 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(localTaskListener);
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio70199$17(this, item));
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio70199$19(this));
             }
         }
         break;

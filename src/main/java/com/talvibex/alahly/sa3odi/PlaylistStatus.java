@@ -1,0 +1,9 @@
+package com.talvibex.alahly.sa3odi;
+
+/**
+ * Where the playlist manager stands with the playlist, as kept in its preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

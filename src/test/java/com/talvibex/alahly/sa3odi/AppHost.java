@@ -1,0 +1,97 @@
+package com.talvibex.alahly.sa3odi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.RadioServer;
+
+/**
+ * The host's part that a device does and Robolectric doesn't: it creates the app's services when
+ * they are bound or started, hands them the intents the app starts, and tells the media player
+ * what a decoder would report for each source (every source is a 10 s track).
+ */
+final class AppHost {
+	static final int TRACK_MILLIS = 10000;
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private int startId;
+
+	AppHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		// The cache comes first: the audio service binds it when it is created.
+		service(AudioCacheService.class);
+		service(AudioService.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		Service service = services.get(type);
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+			Intent intent = new Intent(app, type);
+			ComponentName name = new ComponentName(app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+			// Binds with an action (the audio service's START) go to the audio service.
+			if (type == AudioService.class) {
+				shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+			}
+		}
+		return (T) service;
+	}
+
+	ActivityController<Audio70199> launch() {
+		ActivityController<Audio70199> controller = Robolectric.buildActivity(Audio70199.class).setup();
+		settle();
+		return controller;
+	}
+
+	/**
+	 * Runs the app until nothing is left to do for a while: hands started intents to their
+	 * services and runs the main looper, waiting for background threads between rounds.
+	 */
+	void settle() {
+		int quiet = 0;
+		for (int round = 0; round < 500 && quiet < 10; ++round) {
+			Intent intent = shadowOf(app).getNextStartedService();
+			// Robolectric lists bound intents among the started ones; a device doesn't start them.
+			boolean bound = intent != null && (intent.filterEquals(new Intent(app, AudioCacheService.class))
+					|| "com.talvibex.alahly.sa3odi.audio.action.START".equals(intent.getAction()));
+			if (intent != null && !bound) {
+				quiet = 0;
+				try {
+					service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+							.onStartCommand(intent, 0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			} else {
+				quiet++;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	static RadioServer startServer() throws Exception {
+		return RadioServer.start(8765, new File("stubs/standin/files"));
+	}
+}

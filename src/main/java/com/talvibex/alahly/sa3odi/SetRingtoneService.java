@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -63,23 +64,20 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		try {
-			File destDir = Environment.getExternalStoragePublicDirectory(getSoundDirectory(type));
-			if (!destDir.isDirectory() && !destDir.mkdirs()) {
-				throw new IOException("Unable to create " + destDir.getAbsolutePath());
+			Uri soundUri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				soundUri = addToMediaStore(item, openAudio(item, folder), type);
 			}
-			File destFile = new File(destDir, new File(item.uri).getName());
-			copy(openAudio(item, folder), destFile);
-
-			Uri soundUri = addToMediaStore(item, destFile, type);
-			if (soundUri == null) {
-				throw new IOException("Unable to add " + destFile.getAbsolutePath() + " to the media store");
+			else {
+				soundUri = copyToPublicDirectory(item, openAudio(item, folder), type);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
 			Intent result = new Intent(RINGTONE_SET);
 			result.addCategory(Intent.CATEGORY_DEFAULT);
 			sendBroadcast(result);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException | SecurityException e) {
+			// The media store and the settings provider refuse with runtime exceptions.
 			e.printStackTrace();
 			broadcastError(e.getMessage());
 		}
@@ -100,10 +98,8 @@ public class SetRingtoneService extends IntentService {
 		throw new FileNotFoundException("Not an asset or a local file: " + item.uri);
 	}
 
-	private static void copy(InputStream in, File destFile) throws IOException {
-		OutputStream out = null;
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			out = new FileOutputStream(destFile);
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) != -1) {
@@ -111,42 +107,96 @@ public class SetRingtoneService extends IntentService {
 			}
 		} finally {
 			in.close();
-			if (out != null) {
-				out.close();
-			}
+			out.close();
 		}
 	}
 
 	/**
-	 * Replaces any earlier media store entry for the same file, so setting a sound twice leaves
-	 * one entry.
+	 * Android 10 and later: the media store makes the file in the shared folder for the kind (the
+	 * same folder as Environment.getExternalStoragePublicDirectory) and hands back its entry, which
+	 * stays pending while the audio is written. It refuses a DATA path from the app.
 	 */
-	private Uri addToMediaStore(AudioItem item, File file, int type) {
-		String path = file.getAbsolutePath();
-		String title = item.title != null ? item.title : file.getName();
+	private Uri addToMediaStore(AudioItem item, InputStream in, int type) throws IOException {
+		String fileName = new File(item.uri).getName();
+		ContentValues values = getSoundValues(item, fileName, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundDirectory(type));
+		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-		ContentValues values = new ContentValues();
+		Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+		if (soundUri == null) {
+			in.close();
+			throw new IOException("Unable to add " + fileName + " to the media store");
+		}
+		try {
+			OutputStream out = getContentResolver().openOutputStream(soundUri);
+			if (out == null) {
+				throw new FileNotFoundException(soundUri.toString());
+			}
+			copy(in, out);
+		} catch (IOException e) {
+			in.close();
+			getContentResolver().delete(soundUri, null, null);
+			throw e;
+		}
+		ContentValues done = new ContentValues();
+		done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+		getContentResolver().update(soundUri, done, null, null);
+		return soundUri;
+	}
+
+	/**
+	 * Before Android 10: copies the file into the public folder for the kind and adds it by path,
+	 * replacing any earlier entry for the same path.
+	 */
+	private Uri copyToPublicDirectory(AudioItem item, InputStream in, int type) throws IOException {
+		File destDir = Environment.getExternalStoragePublicDirectory(getSoundDirectory(type));
+		if (!destDir.isDirectory() && !destDir.mkdirs()) {
+			in.close();
+			throw new IOException("Unable to create " + destDir.getAbsolutePath());
+		}
+		File destFile = new File(destDir, new File(item.uri).getName());
+		try {
+			copy(in, new FileOutputStream(destFile));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+
+		String path = destFile.getAbsolutePath();
+		ContentValues values = getSoundValues(item, destFile.getName(), type);
 		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+		Uri soundUri = getContentResolver().insert(contentUri, values);
+		if (soundUri == null) {
+			throw new IOException("Unable to add " + path + " to the media store");
+		}
+		return soundUri;
+	}
+
+	private static ContentValues getSoundValues(AudioItem item, String fileName, int type) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
+		String mimeType = getMimeType(fileName);
+		if (mimeType != null) {
+			// Left out, the media store takes it from the file name.
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		}
 		values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		return getContentResolver().insert(contentUri, values);
+		return values;
 	}
 
 	private static String getMimeType(String fileName) {
-		String mimeType = null;
 		int dot = fileName.lastIndexOf('.');
-		if (dot >= 0) {
-			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase());
+		if (dot < 0) {
+			return null;
 		}
-		return mimeType != null ? mimeType : "audio/*";
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase());
 	}
 
 	private static String getSoundDirectory(int type) {

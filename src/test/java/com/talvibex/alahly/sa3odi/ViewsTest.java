@@ -1,0 +1,43 @@
+package com.talvibex.alahly.sa3odi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+	private AspectRatioImageView measure(String adjust, int width, int height) {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust).build();
+		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+		view.setImageResource(R.drawable.header_art);
+		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+		return view;
+	}
+
+	@Test
+	public void aspectRatioImageViewKeepsTheDrawablesAspect() {
+		// header_art is 320x96.
+		AspectRatioImageView both = measure("width|height", 160, 160);
+		assertEquals(160, both.getMeasuredWidth());
+		assertEquals(48, both.getMeasuredHeight());
+		assertEquals(30, measure("width", 100, 400).getMeasuredHeight());
+		assertEquals(200, measure("height", 400, 60).getMeasuredWidth());
+	}
+
+	@Test
+	public void glideConfigurationDecodesArgb8888() {
+		GlideBuilder builder = new GlideBuilder();
+		new GlideConfiguration().a(builder);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+	}
+}

@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
  */
 public class StreamTrackInfoTask extends TrackInfoTask<String, LoadedTrack> {
 	private static final int TIMEOUT_MILLIS = 5000;
-	private static final int MAX_CHARS = 8192;
 	private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private final Listener listener;
@@ -33,8 +32,6 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, LoadedTrack> {
 			connection = (HttpURLConnection)status.openConnection();
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
-			// Shoutcast servers answer other clients with the stream instead of the page.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return LoadedTrack.empty();
 			}
@@ -42,7 +39,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, LoadedTrack> {
 			try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
 				char[] buffer = new char[1024];
 				int count;
-				while (html.length() < MAX_CHARS && (count = reader.read(buffer)) != -1) {
+				while ((count = reader.read(buffer)) != -1) {
 					html.append(buffer, 0, count);
 				}
 			}

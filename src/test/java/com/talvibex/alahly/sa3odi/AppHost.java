@@ -66,7 +66,7 @@ final class AppHost {
 	 */
 	void settle() {
 		int quiet = 0;
-		for (int round = 0; round < 500 && quiet < 10; ++round) {
+		for (int round = 0; round < 500 && quiet < 20; ++round) {
 			Intent intent = shadowOf(app).getNextStartedService();
 			// Robolectric lists bound intents among the started ones; a device doesn't start them.
 			boolean bound = intent != null && (intent.filterEquals(new Intent(app, AudioCacheService.class))

@@ -66,7 +66,7 @@ public class TrackInfoTest {
 			try {
 				return start.call();
 			} catch (BindException e) {
-				if (attempt == 50) {
+				if (attempt == 300) {
 					throw e;
 				}
 				Thread.sleep(200);

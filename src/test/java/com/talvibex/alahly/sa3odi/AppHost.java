@@ -56,6 +56,10 @@ final class AppHost {
 
 	ActivityController<Audio70199> launch() {
 		ActivityController<Audio70199> controller = Robolectric.buildActivity(Audio70199.class).setup();
+		// The playlist comes from the manager's background thread, which a loaded machine slows.
+		for (int i = 0; i < 20 && controller.get().recyclerView.getAdapter() == null; ++i) {
+			settle();
+		}
 		settle();
 		return controller;
 	}

@@ -14,8 +14,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.RadioServer;
 
@@ -91,6 +93,20 @@ final class AppHost {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** Other test runs may hold the port for a while: tries again for up to a minute. */
+	static <T> T serve(Callable<T> server) throws Exception {
+		for (int i = 0;; ++i) {
+			try {
+				return server.call();
+			} catch (BindException e) {
+				if (i == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
 			}
 		}
 	}

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -39,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,7 +75,7 @@ public class OfflineCacheTest {
 
 	@Test
 	public void downloadAndPlayFromMenuPlaysTheFileThenDeleteRemovesIt() throws Exception {
-		RadioServer server = serve(() -> AppHost.startServer());
+		RadioServer server = AppHost.serve(() -> AppHost.startServer());
 		try {
 			Audio70199 activity = launch().get();
 			AudioCacheService cache = host.service(AudioCacheService.class);
@@ -160,7 +158,7 @@ public class OfflineCacheTest {
 
 	@Test
 	public void htmlResponseAndHttpErrorEndInErrorWithoutAFile() throws Exception {
-		RadioServer server = serve(() -> RadioServer.start(RULES_PORT, new File("stubs/standin/files")));
+		RadioServer server = AppHost.serve(() -> RadioServer.start(RULES_PORT, new File("stubs/standin/files")));
 		try {
 			launch();
 			AudioCacheService cache = host.service(AudioCacheService.class);
@@ -189,7 +187,7 @@ public class OfflineCacheTest {
 	public void cancelDownloadFromMenuStopsARunningDownload() throws Exception {
 		// Serves the remote track's first bytes, then holds the rest back until the cancel is done.
 		CountDownLatch cancelled = new CountDownLatch(1);
-		HttpServer server = serve(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0));
+		HttpServer server = AppHost.serve(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0));
 		server.createContext("/files/", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
 			exchange.sendResponseHeaders(200, 0);
@@ -323,19 +321,5 @@ public class OfflineCacheTest {
 			}
 		}
 		return found;
-	}
-
-	/** Other test runs may hold the port for a while: tries again for up to a minute. */
-	private static <T> T serve(Callable<T> server) throws Exception {
-		for (int i = 0;; ++i) {
-			try {
-				return server.call();
-			} catch (BindException e) {
-				if (i == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

@@ -27,11 +27,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.RadioServer;
@@ -57,20 +55,6 @@ public class TrackInfoTest {
 		}
 		if (statusServer != null) {
 			statusServer.stop(0);
-		}
-	}
-
-	/** Port 8765 may be taken for a moment by another test run. */
-	private static <T> T onPort(Callable<T> start) throws Exception {
-		for (int attempt = 0; ; ++attempt) {
-			try {
-				return start.call();
-			} catch (BindException e) {
-				if (attempt == 300) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
 		}
 	}
 
@@ -116,7 +100,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void streamShowsServerStatusAndCancels() throws Exception {
-		radio = onPort(AppHost::startServer);
+		radio = AppHost.serve(AppHost::startServer);
 		radio.setSongTitle("Match, second half");
 		radio.setMaxListeners(40);
 		radio.setBitrate(128);
@@ -183,7 +167,7 @@ public class TrackInfoTest {
 	@Test
 	public void streamWithoutStatusShowsTitleAndIsAskedOnce() throws Exception {
 		AtomicInteger statusRequests = new AtomicInteger();
-		statusServer = onPort(() -> notFoundServer(8765, statusRequests));
+		statusServer = AppHost.serve(() -> notFoundServer(8765, statusRequests));
 
 		trackInfo(STREAM);
 		Dialog info = infoDialog();

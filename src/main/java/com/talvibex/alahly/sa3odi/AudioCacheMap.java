@@ -7,6 +7,8 @@ import android.webkit.URLUtil;
 
 import com.talvibex.alahly.sa3odi.CacheItem.CacheState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -163,34 +165,28 @@ public class AudioCacheMap implements SharedLoader, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * Parcelled in the file format of write.
+	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.state.name());
-			dest.writeInt(item.complete ? 1 : 0);
-			dest.writeInt(item.index);
-			dest.writeString(item.path);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			AudioCacheMap map = new AudioCacheMap();
-			int n = in.readInt();
-			for (int i = 0; i < n; ++i) {
-				CacheItem item = new CacheItem();
-				String uri = in.readString();
-				item.state = CacheState.valueOf(in.readString());
-				item.complete = in.readInt() != 0;
-				item.index = in.readInt();
-				item.path = in.readString();
-				map.items.put(uri, item);
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override

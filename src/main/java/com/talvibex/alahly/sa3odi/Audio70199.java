@@ -586,6 +586,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                             startTimeBlinking();
                         }
                     }
+                    syncCacheStates();
                 }
             }
             else if ("com.talvibex.alahly.sa3odi.Audio70199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -609,6 +610,14 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
+                    updateSeekBar();
+                    // Restore blinking if paused
+                    if (audioService != null && isPlayingThisPlaylist()) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            startTimeBlinking();
+                        }
+                    }
+                    syncCacheStates();
                 }
                 // The progress action stops whether or not a playlist came back.
                 collapseRefreshAction();
@@ -710,9 +719,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                     cacheService.loadCache("Audio70199_cache.dat");
                 }
             }
-            cacheSyncTask = new CacheStateSyncTask();
-            cacheSyncTask.activity = Audio70199.this;
-            cacheSyncTask.execute();
+            syncCacheStates();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -721,6 +728,18 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             sharedLoader = null;
         }
     };
+    /**
+     * Runs the cache pass over the current playlist in place of any pass still running, so that
+     * onStop has one task to cancel.
+     */
+    private void syncCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheStateSyncTask();
+        cacheSyncTask.activity = Audio70199.this;
+        cacheSyncTask.execute();
+    }
     /**
      * Hands newPlaylist to the service while keeping the currently playing track selected in it.
      * The current index is first looked up by item equality, then by case-insensitive URI. A

@@ -3,7 +3,6 @@ package com.talvibex.alahly.sa3odi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -258,6 +256,18 @@ public class OfflineCacheTest {
 		await(() -> !cache.isCached(REMOTE));
 	}
 
+	@Test
+	public void coldStartOfTheScreenWithTheCachedFileGoneOffersDownload() throws Exception {
+		// The screen closes; the playing audio service keeps the cache and its index.
+		launch().pause().stop().destroy();
+		assertTrue(cachedFile(host.service(AudioCacheService.class)).delete());
+
+		Audio70199 activity = launch().get();
+		List<String> titles = titles(contextMenu(activity, 2));
+		assertTrue(titles.contains(activity.getString(R.string.audio_context_menu_download)));
+		assertFalse(titles.contains(activity.getString(R.string.audio_context_menu_delete_cached_file)));
+	}
+
 	/** Starts the app and runs it until the screen has its playlist and the cache its index. */
 	private ActivityController<Audio70199> launch() {
 		ActivityController<Audio70199> controller = host.launch();
@@ -278,19 +288,28 @@ public class OfflineCacheTest {
 		return file;
 	}
 
-	/** Opens the row's context menu as Android does and picks the entry with that title. */
-	private void select(Audio70199 activity, int position, int title) {
+	/** Opens the row's context menu as Android does. */
+	private static ContextMenu contextMenu(Audio70199 activity, int position) {
 		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
 		ContextMenu menu = new ContextMenuBuilder(activity);
 		rows.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		MenuItem found = null;
+		return menu;
+	}
+
+	private static List<String> titles(ContextMenu menu) {
+		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < menu.size(); ++i) {
-			if (activity.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-				found = menu.getItem(i);
-			}
+			titles.add(menu.getItem(i).getTitle().toString());
 		}
-		assertNotNull(activity.getString(title), found);
-		assertTrue(activity.onContextItemSelected(found));
+		return titles;
+	}
+
+	/** Opens the row's context menu and picks the entry with that title. */
+	private void select(Audio70199 activity, int position, int title) {
+		ContextMenu menu = contextMenu(activity, position);
+		int found = titles(menu).indexOf(activity.getString(title));
+		assertTrue(activity.getString(title), found >= 0);
+		assertTrue(activity.onContextItemSelected(menu.getItem(found)));
 	}
 
 	/** Runs the app until the condition holds, for at most 20 s. */

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,14 +75,17 @@ public class PlaylistManagerTest {
 	// Loading: a saved file older than a day, or one that can't be read, is expanded again.
 
 	@Test
-	public void staleFileIsExpandedAgain() throws Exception {
+	public void staleFileIsExpandedAgainAndTheControlsFollowThePlayingService() throws Exception {
 		close(launch());
 		JSONObject json = savedJson().put("timestamp", System.currentTimeMillis() - DAY - 60000L);
 		Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
 
-		launch();
+		Audio70199 activity = launch().get();
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
 		assertTrue(System.currentTimeMillis() - savedJson().getLong("timestamp") < DAY);
+		assertTrue(host.service(AudioService.class).isPlaying());
+		assertEquals("Tone A", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 	}
 
 	@Test

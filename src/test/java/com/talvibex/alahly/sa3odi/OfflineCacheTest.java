@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,8 +53,7 @@ public class OfflineCacheTest {
 	private final List<Intent> heard = new ArrayList<Intent>();
 
 	@Before
-	public void mountStorageAndListen() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void listen() {
 		IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
 		for (String action : new String[] { AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED,
 				AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_ERROR, AudioCacheSaver.BROADCAST_SAVED }) {
@@ -182,7 +179,7 @@ public class OfflineCacheTest {
 	}
 
 	@Test
-	public void cancelDownloadFromMenuStopsARunningDownload() throws Exception {
+	public void cancelDownloadFromMenuStopsARunningDownloadAndANewOneCompletes() throws Exception {
 		// Serves the remote track's first bytes, then holds the rest back until the cancel is done.
 		CountDownLatch cancelled = new CountDownLatch(1);
 		HttpServer server = AppHost.serve(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0));
@@ -212,17 +209,17 @@ public class OfflineCacheTest {
 			await(partial::exists);
 
 			select(activity, 2, R.string.audio_context_menu_cancel_download);
-			Intent cancel = shadowOf(host.app).getNextStartedService();
-			assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
-			// The downloader stops itself on a cancel; the system then destroys it (AppHost doesn't).
-			FileDownloader downloader = host.service(FileDownloader.class);
-			downloader.onStartCommand(cancel, 0, 100);
-			assertTrue(shadowOf(downloader).isStoppedBySelf());
-			downloader.onDestroy();
+			// The downloader stops itself on a cancel, and the system destroys it.
+			host.settle();
+			assertFalse(host.services.containsKey(FileDownloader.class));
 			cancelled.countDown();
 			await(() -> !partial.exists() && cache.getItemStatus(REMOTE) == CacheState.CANCELLED);
 			assertFalse(cache.isCached(REMOTE));
 			assertTrue(actions(REMOTE, AudioCacheService.BROADCAST_DOWNLOADED).isEmpty());
+
+			select(activity, 2, R.string.audio_context_menu_download);
+			await(() -> cache.isCached(REMOTE));
+			assertEquals(200 * 8192, new File(cache.getItemPath(REMOTE)).length());
 		} finally {
 			server.stop(0);
 			threads.shutdownNow();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -17,36 +16,29 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-	private final Application app = RuntimeEnvironment.getApplication();
+	private final AppHost host = new AppHost();
+	private final Application app = host.app;
 	private final List<Intent> received = new ArrayList<Intent>();
 	private Playlist playlist;
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Path root = RuntimeEnvironment.getTempDirectory().create("sdcard");
-		ShadowEnvironment.setExternalStorageDirectory(root);
-		ShadowEnvironment.setExternalStoragePublicDirectory(root);
 		Resources res = app.getResources();
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
 		expander.setTracks(res.getStringArray(R.array.Audio70199_track_files),
@@ -66,16 +58,15 @@ public class SetRingtoneServiceTest {
 	}
 
 	/** Starts the service as Audio70199.setAsSound does and waits for its one broadcast. */
-	private Intent setAsSound(int index, int type) throws InterruptedException {
+	private Intent setAsSound(int index, int type) {
 		received.clear();
 		Intent intent = new Intent(app, SetRingtoneService.class);
 		intent.putExtra(SetRingtoneService.AUDIO_ITEM, playlist.getItem(index));
 		intent.putExtra(SetRingtoneService.AUDIO_FOLDER, playlist.folder);
 		intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
-		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onStartCommand(intent, 0, 1);
-		for (int i = 0; i < 500 && received.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+		app.startService(intent);
+		for (int i = 0; i < 20 && received.isEmpty(); i++) {
+			host.settle();
 		}
 		assertEquals("one broadcast for type " + type, 1, received.size());
 		return received.get(0);

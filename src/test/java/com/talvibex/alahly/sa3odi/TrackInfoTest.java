@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -125,6 +127,21 @@ public class TrackInfoTest {
 		assertEquals("The live radio stream.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.artist_text));
 		assertNull(activity.lastBadHtml);
+	}
+
+	@Test
+	public void secondTrackInfoShowsTheSecondTrack() throws Exception {
+		radio = AppHost.serve(AppHost::startServer);
+		trackInfo(STREAM);
+		AlertDialog info = (AlertDialog) infoDialog();
+		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
+		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+
+		trackInfo(0);
+		assertSame(info, infoDialog());
+		assertEquals("Tone A", text(info, R.id.title_text));
+		assertNull(text(info, R.id.shoutcast_text));
 	}
 
 	@Test

@@ -53,9 +53,9 @@ public class AspectRatioImageView extends ImageView {
         
         // Check if we have an adjust ratio view
         if (ratioViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
-	        View parent = (View)getParent();
-	        // Walks up the parent chain and stops at the first ancestor with the matching id; if
-	        // none matches, the requested size stays as the spec gave it.
+	        View parent = getParent() instanceof View ? (View)getParent() : null;
+	        // Walks up the parent chain, up to the window's root, and stops at the first ancestor
+	        // with the matching id; if none matches, the requested size stays as the spec gave it.
 	        while (parent != null) {
 	        	if (parent.getId() == ratioViewId) {
 	        		ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
 	        		}
 	        		break;
 	        	}
-	        	parent = (View)parent.getParent();
+	        	parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 	        }
         }
 
@@ -93,14 +93,15 @@ public class AspectRatioImageView extends ImageView {
         	if (adjustWidth && adjustHeight) {
         		double intrinsicWidth = d.getIntrinsicWidth();
         		double intrinsicHeight = d.getIntrinsicHeight();
-        		// Drawables without an intrinsic size, such as colours, report -1, so they fall
-        		// back to the default measure.
-        		if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-        			// The smaller scale keeps the whole drawable inside both bounds. For example,
-        			// 200x100 in 300x300 gives ratio 1.5 and a 300x150 content box.
+        		// Drawables without an intrinsic size, such as colours, report -1, and so do two
+        		// unbounded sides; they fall back to the default measure.
+        		if (intrinsicWidth > 0 && intrinsicHeight > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+        			// The smaller scale keeps the whole drawable inside both bounds; an unbounded
+        			// side sets no bound. For example, 200x100 in 300x300 gives ratio 1.5 and a
+        			// 300x150 content box.
         			double ratio = Math.min(
-        					Math.abs(requestedWidth / intrinsicWidth),
-        					Math.abs(requestedHeight / intrinsicHeight)
+        					widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(requestedWidth / intrinsicWidth),
+        					heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(requestedHeight / intrinsicHeight)
         					);
         			// Adding 0.5 before the int cast rounds to the nearest pixel instead of
         			// truncating.

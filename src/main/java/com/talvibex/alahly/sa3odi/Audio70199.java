@@ -678,9 +678,12 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                     }
-                    // A first visit starts playing track 0 as soon as the service is available.
+                    // A first visit starts playing track 0 as soon as the service is available,
+                    // when it is stopped or paused on another playlist (as refreshPlaylistView).
                     if (initialLoad) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                            playTrackAt(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -2168,15 +2171,17 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // The paused time stops blinking; onServiceConnected starts it again on the way back.
+        stopTimeBlinking();
+        // A bind still connecting, or one whose service was lost, is let go as well.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache whenever it is not connected, so a bind is always held here.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2644,8 +2649,8 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
     }
     /**
      * Formats "title (artist, album, year)", skipping empty parts, and appends the URI for web
-     * items. With no title, the URI alone is used. The result is always wrapped in listening_to;
-     * for example "Song (Band, 2001)".
+     * items. With no title, the URI alone is used. The result is wrapped in listening_to, or empty
+     * when there is nothing to describe; for example "Song (Band, 2001)".
      */
     private String describeTrack(AudioItem item) {
         String playingText = "";
@@ -2697,7 +2702,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, playingText);
+        return playingText.length() != 0 ? getString(R.string.listening_to, playingText) : "";
     }
     /**
      * Without a menu item yet, the request is remembered in progressPending and replayed in

@@ -156,12 +156,16 @@ public class Audio70199_PlaylistManager extends IntentService {
 					store.state = StoreState.ERROR;
 					throw ioe;
 				} finally {
-					// The stream is flushed and closed even after a write error. A close failure
-					// is rethrown to the outer handler, where it reports ERROR_SAVING.
+					// The stream is flushed and closed even after a write error, and closed even
+					// when the flush fails. A flush or close failure is rethrown to the outer
+					// handler, where it reports ERROR_SAVING.
 					if (dos != null) {
 						try {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						} catch (IOException ioe) {
 							throw ioe;
 						}

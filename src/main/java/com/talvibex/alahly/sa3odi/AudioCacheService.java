@@ -419,7 +419,8 @@ public class AudioCacheService extends Service implements SharedLoader
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_ERROR);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_FILE, errorMessage);
+						intent1.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						intent1.putExtra(EXTRA_FILE, fromUri);
 						sendBroadcast(intent1);
 					} else {
 						broadcastError();
@@ -619,8 +620,11 @@ public class AudioCacheService extends Service implements SharedLoader
 						public void onResult( boolean success)
 						{
 							if(success) {
-								cache.setItemComplete(fileName, false);
-								cache.setItemStatus(fileName, CacheState.READY);
+								// The service may have been destroyed meanwhile, leaving no cache.
+								if(cache != null) {
+									cache.setItemComplete(fileName, false);
+									cache.setItemStatus(fileName, CacheState.READY);
+								}
 								broadcastDeleted(fileName, path);
 							} else {
 								broadcastDeleteError(fileName, getString(R.string.unable_to_delete_file, path));

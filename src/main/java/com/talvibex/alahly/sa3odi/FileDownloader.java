@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String sourceUri;
 
-	BroadcastProgressListener progressListener;
+	volatile BroadcastProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -88,6 +88,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpFileHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					// Thrown as an IOException so it reaches the catch below and is broadcast as
 					// an error.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpFileHelper.saveToFile(connection, destFile, progressListener);
@@ -194,7 +195,7 @@ public class FileDownloader extends IntentService {
 
 	private final class BroadcastProgressListener implements HttpFileHelper.ProgressListener {
 
-		boolean stopped;
+		volatile boolean stopped;
 		private String fromUri;
 		private long downloadedBytes;
 

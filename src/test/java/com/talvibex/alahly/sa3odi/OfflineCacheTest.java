@@ -172,7 +172,7 @@ public class OfflineCacheTest {
 			}
 			List<Intent> errors = actions(null, AudioCacheService.BROADCAST_ERROR);
 			assertEquals(2, errors.size());
-			assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+			assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
 		} finally {
 			server.stop();
 		}
@@ -239,6 +239,18 @@ public class OfflineCacheTest {
 		assertFalse(cache.isCached(REMOTE));
 		assertTrue(actions(REMOTE, AudioCacheService.BROADCAST_DELETED).isEmpty());
 		assertTrue(actions(null, AudioCacheService.BROADCAST_ERROR).isEmpty());
+	}
+
+	@Test
+	public void deleteThatEndsAfterTheCacheServiceStillRemovesTheFile() throws Exception {
+		launch();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		File file = cachedFile(cache);
+
+		assertTrue(cache.deleteItem(REMOTE));
+		cache.onDestroy();
+		await(() -> !actions(REMOTE, AudioCacheService.BROADCAST_DELETED).isEmpty());
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.talvibex.alahly.sa3odi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 
@@ -32,6 +33,21 @@ public class ViewsTest {
 		assertEquals(48, both.getMeasuredHeight());
 		assertEquals(30, measure("width", 100, 400).getMeasuredHeight());
 		assertEquals(200, measure("height", 400, 60).getMeasuredWidth());
+		// In a vertical scroll the height is open: the width alone bounds the drawable.
+		both.measure(MeasureSpec.makeMeasureSpec(160, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(48, both.getMeasuredHeight());
+	}
+
+	@Test
+	public void ratioViewThatIsNoAncestorKeepsTheSpecSizeInAWindow() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+				.addAttribute(R.attr.ratioView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageResource(R.drawable.header_art);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(160, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(160, MeasureSpec.AT_MOST));
+		assertEquals(160, view.getMeasuredWidth());
 	}
 
 	@Test

@@ -117,7 +117,8 @@ public class AspectRatioImageView extends ImageView {
         	} else if (adjustWidth) {
         		double intrinsicWidth = d.getIntrinsicWidth();
         		double intrinsicHeight = d.getIntrinsicHeight();
-        		if (intrinsicWidth > 0) {
+        		// An unbounded width, as in a horizontal scroll, has no size to derive from.
+        		if (intrinsicWidth > 0 && widthMode != MeasureSpec.UNSPECIFIED) {
             		// The width spec is kept as given and only the height is derived. For example,
             		// 300 px wide for a 200x100 drawable gives height 150 plus padding.
             		int measuredHeight = (int)(requestedWidth * intrinsicHeight / intrinsicWidth + 0.5) + heightPaddings;
@@ -128,7 +129,8 @@ public class AspectRatioImageView extends ImageView {
         	} else if (adjustHeight) {
         		double intrinsicWidth = d.getIntrinsicWidth();
         		double intrinsicHeight = d.getIntrinsicHeight();
-        		if (intrinsicHeight > 0) {
+        		// An unbounded height, as in a vertical scroll, has no size to derive from.
+        		if (intrinsicHeight > 0 && heightMode != MeasureSpec.UNSPECIFIED) {
             		// The height spec is kept as given and only the width is derived from the
             		// drawable's aspect.
             		int measuredWidth = (int)(requestedHeight * intrinsicWidth / intrinsicHeight + 0.5) + widthPaddings;

@@ -36,6 +36,9 @@ public class ViewsTest {
 		// In a vertical scroll the height is open: the width alone bounds the drawable.
 		both.measure(MeasureSpec.makeMeasureSpec(160, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		assertEquals(48, both.getMeasuredHeight());
+		AspectRatioImageView height = measure("height", 400, 60);
+		height.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(320, height.getMeasuredWidth());
 	}
 
 	@Test

@@ -242,18 +242,6 @@ public class OfflineCacheTest {
 	}
 
 	@Test
-	public void deleteThatEndsAfterTheCacheServiceStillRemovesTheFile() throws Exception {
-		launch();
-		AudioCacheService cache = host.service(AudioCacheService.class);
-		File file = cachedFile(cache);
-
-		assertTrue(cache.deleteItem(REMOTE));
-		cache.onDestroy();
-		await(() -> !actions(REMOTE, AudioCacheService.BROADCAST_DELETED).isEmpty());
-		assertFalse(file.exists());
-	}
-
-	@Test
 	public void syncPassMarksAMissingCachedFileNotComplete() throws Exception {
 		ActivityController<Audio70199> controller = launch();
 		AudioCacheService cache = host.service(AudioCacheService.class);

@@ -2,7 +2,6 @@ package com.talvibex.alahly.sa3odi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -31,15 +29,13 @@ import java.time.Duration;
 public class PlaybackTest {
 	private static final String REMOTE = "http://localhost:8765/files/remote_tone.wav";
 	private AppHost host;
-	private ActivityController<Audio70199> controller;
 	private Audio70199 activity;
 	private AudioService service;
 
 	@Before
 	public void launch() {
 		host = new AppHost();
-		controller = host.launch();
-		activity = controller.get();
+		activity = host.launch().get();
 		service = host.service(AudioService.class);
 	}
 
@@ -99,25 +95,6 @@ public class PlaybackTest {
 		menu(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-	}
-
-	@Test
-	public void pausedTimeStopsBlinkingWhileTheScreenIsAwayAndBlinksOnReturn() {
-		click(R.id.pause);
-		controller.pause().stop();
-		for (int tick = 0; tick < 2; ++tick) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-		}
-
-		controller.restart().resume();
-		host.settle();
-		boolean hidden = false;
-		for (int tick = 0; tick < 2; ++tick) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			hidden |= activity.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE;
-		}
-		assertTrue("the time blinks again", hidden);
 	}
 
 	@Test

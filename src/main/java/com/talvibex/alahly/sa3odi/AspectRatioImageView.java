@@ -93,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
         	if (adjustWidth && adjustHeight) {
         		double intrinsicWidth = d.getIntrinsicWidth();
         		double intrinsicHeight = d.getIntrinsicHeight();
-        		// Drawables without an intrinsic size, such as colours, report -1, and so do two
-        		// unbounded sides; they fall back to the default measure.
+        		// Drawables without an intrinsic size, such as colours, report -1; they, like a
+        		// measure with both sides unbounded, fall back to the default measure.
         		if (intrinsicWidth > 0 && intrinsicHeight > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
         			// The smaller scale keeps the whole drawable inside both bounds; an unbounded
         			// side sets no bound. For example, 200x100 in 300x300 gives ratio 1.5 and a

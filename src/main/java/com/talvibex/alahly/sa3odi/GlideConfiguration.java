@@ -1,14 +1,21 @@
 package com.talvibex.alahly.sa3odi;
 
-import com.bumptech.glide.d.a;
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	/**
 	 * Prefers 32-bit ARGB_8888 decoding for images loaded through Glide.
 	 */
 	@Override
-	public final void a(GlideBuilder builder) {
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }

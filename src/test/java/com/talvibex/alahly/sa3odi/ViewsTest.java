@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -55,8 +56,8 @@ public class ViewsTest {
 
 	@Test
 	public void glideConfigurationDecodesArgb8888() {
-		GlideBuilder builder = new GlideBuilder();
-		new GlideConfiguration().a(builder);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+		GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+		new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
 	}
 }

@@ -1,8 +1,0 @@
-/*
- * Stand-in for Glide's decode formats; no image loading here.
- */
-package com.bumptech.glide.load;
-
-public enum DecodeFormat {
-	PREFER_ARGB_8888, PREFER_RGB_565
-}

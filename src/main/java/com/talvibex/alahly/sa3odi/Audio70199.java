@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2077,12 +2078,11 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         // Builds a dialog with the message, a confirm action, a cancel-labelled button using the
         // same listener, and a cancel listener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(confirmListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = confirmListener;
-        builder.a(cancelListener).a().show();
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener).create().show();
     }
     @Override
     protected void onStart() {
@@ -2346,12 +2346,12 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                 }
             };
-            result = (new android.support.v7.app.c.a(this))
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(clickListener)
-            .a(cancelListener)
-            .a();
+            result = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
             break;
         case 3:
             ProgressDialog pd = new ProgressDialog(this);

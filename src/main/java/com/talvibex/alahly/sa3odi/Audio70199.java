@@ -2564,7 +2564,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                 else {
                     pendingTrackItem = item;
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio70199$17(this, item));
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new FileTrackInfoListener(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String filePath = item.uri;
@@ -2587,14 +2587,14 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio70199$17(this, item));
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(new FileTrackInfoListener(this, item));
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio70199$19(this));
+                handler.post(new TrackInfoUnavailableToast(this));
             }
         }
         break;

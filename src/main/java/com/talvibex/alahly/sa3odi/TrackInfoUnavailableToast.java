@@ -2,7 +2,7 @@ package com.talvibex.alahly.sa3odi;
 
 import android.widget.Toast;
 
-final class Audio70199$19 implements Runnable {
+final class TrackInfoUnavailableToast implements Runnable {
 
 	final Audio70199 this$0;
 
@@ -14,7 +14,7 @@ final class Audio70199$19 implements Runnable {
 				1).show();
 	}
 
-	Audio70199$19(Audio70199 audio) {
+	TrackInfoUnavailableToast(Audio70199 audio) {
 
 		this$0 = audio;
 

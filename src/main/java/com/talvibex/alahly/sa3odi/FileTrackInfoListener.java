@@ -1,6 +1,6 @@
 package com.talvibex.alahly.sa3odi;
 
-final class Audio70199$17 implements TrackInfoListener {
+final class FileTrackInfoListener implements TrackInfoListener {
 
 	final Audio70199 this$0;
 
@@ -33,7 +33,7 @@ final class Audio70199$17 implements TrackInfoListener {
 		this$0.showDialog(2);
 	}
 
-	Audio70199$17(Audio70199 audio, AudioItem item) {
+	FileTrackInfoListener(Audio70199 audio, AudioItem item) {
 
 		this$0 = audio;
 

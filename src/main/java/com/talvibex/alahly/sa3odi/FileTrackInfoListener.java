@@ -2,41 +2,41 @@ package com.talvibex.alahly.sa3odi;
 
 final class FileTrackInfoListener implements TrackInfoListener {
 
-	final Audio70199 this$0;
+	final Audio70199 activity;
 
-	final AudioItem aval$track;
+	final AudioItem track;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown, so both are
 		// never open together.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoTitle = aval$track.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoTitle = track.title;
 		// A null result still opens the info dialog, with empty artist, album and year instead of
 		// stale values.
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared for this track.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = aval$track.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrackItem = null;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = track.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingTrackItem = null;
+		activity.showDialog(2);
 	}
 
-	FileTrackInfoListener(Audio70199 audio, AudioItem item) {
+	FileTrackInfoListener(Audio70199 activity, AudioItem track) {
 
-		this$0 = audio;
+		this.activity = activity;
 
-		aval$track = item;
+		this.track = track;
 	}
 }

@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class TrackInfoUnavailableToast implements Runnable {
 
-	final Audio70199 this$0;
+	final Audio70199 activity;
 
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a long toast instead of the info dialog.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info,
-				1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
 	}
 
-	TrackInfoUnavailableToast(Audio70199 audio) {
+	TrackInfoUnavailableToast(Audio70199 activity) {
 
-		this$0 = audio;
+		this.activity = activity;
 
 	}
 }

@@ -112,7 +112,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStateSyncTask cacheSyncTask;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private boolean cacheServiceBound;
     private int lastRotation = -1;
     @Override
@@ -168,8 +168,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             String packageName = getPackageName();
             String key = packageName + ".";
             int n = -1;
-            int len = classNames.length;
-            for (int i = 0; i < len; ++i) {
+            for (int i = 0; i < classNames.length; ++i) {
                 if (className.equals(key + classNames[i])) {
                     n = i;
                     break;
@@ -183,8 +182,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
         // Restore saved state
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            String html = savedInstanceState.getString("LastBad7Html");
-            this.lastBadHtml = html;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // The local flag is true when a track-info fetch was still pending at save time, even
             // if the dialog itself was not showing.
@@ -441,9 +439,9 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                             if (item != null && trackItem.uri != null && item.uri != null) {
                                 // Both URIs are normalized and compared case-insensitively, so
                                 // different spellings of the same address still match.
-                                String currentUri = AudioItem.normalizeUri(trackItem.uri);
-                                String currentFilePath = AudioItem.normalizeUri(item.uri);
-                                isCurrentItem = currentUri.equalsIgnoreCase(currentFilePath);
+                                String trackUri = AudioItem.normalizeUri(trackItem.uri);
+                                String currentUri = AudioItem.normalizeUri(item.uri);
+                                isCurrentItem = trackUri.equalsIgnoreCase(currentUri);
                             }
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -694,7 +692,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1422,7 +1420,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int type, final int id) {
         pendingRequestCode = type;
-        pendingRingtoneType = id;
+        pendingItemIndex = id;
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1437,7 +1435,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                     break;
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             }
         };
@@ -1445,7 +1443,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), confirmListener, cancelListener);
@@ -1456,7 +1454,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestStoragePermissionForSound(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
@@ -1470,7 +1468,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 };
@@ -1478,7 +1476,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -1504,7 +1502,7 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             	break;
         	}
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
     @Override
@@ -1514,30 +1512,30 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
     /**
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -1549,13 +1547,13 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // With settings write granted, the chain moves on to the storage permission.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionForSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermissionForSound(pendingRequestCode, pendingItemIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1821,13 +1819,13 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
         if (control != null) {
             control.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track_title = (TextView)findViewById(R.id.track_title);
-        if (track_title != null) {
-            track_title.setTextColor(highlightColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(highlightColor);
         }
-        track_title = (TextView)findViewById(R.id.time_current);
-        if (track_title != null) {
-            track_title.setTextColor(highlightColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(highlightColor);
         }
         control = (ImageView)findViewById(R.id.prev);
         if (control != null) {
@@ -1845,9 +1843,9 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
         if (control != null) {
             control.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        track_title = (TextView)findViewById(R.id.time_total);
-        if (track_title != null) {
-            track_title.setTextColor(highlightColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(highlightColor);
         }
     }
     /**

@@ -83,8 +83,8 @@ public class AudioCacheService extends Service implements SharedLoader
 	}
 
 	@Override
-	public final void setItemIndexStatus(String itemFileName, int status, CacheState cacheState)	{
-		if(cache != null) cache.setItemIndexStatus(itemFileName, status, cacheState);
+	public final void setItemIndexStatus(String itemFileName, int index, CacheState status)	{
+		if(cache != null) cache.setItemIndexStatus(itemFileName, index, status);
 	}
 
 	@Override
@@ -148,9 +148,9 @@ public class AudioCacheService extends Service implements SharedLoader
 			// made above.
 			intent.putExtra(EXTRA_OVERWRITE, false);
 			// Responses of type text/html are listed as unacceptable for an audio download.
-			ArrayList<String> toast = new ArrayList<String>();
-			toast.add("text/html");
-			intent.putStringArrayListExtra("com.talvibex.alahly.sa3odi.extra.UNACCEPTABLE_MIME_TYPES", toast);
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra("com.talvibex.alahly.sa3odi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 	   		startService(intent);
 	   		return true;
 		}
@@ -254,11 +254,11 @@ public class AudioCacheService extends Service implements SharedLoader
 			if("com.talvibex.alahly.sa3odi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if(filename != null && filename.equals(pendingSaveFile)) {
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_SAVED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 					saving = false;
 					pendingSaveFile = "";
 					// A load deferred while saving starts only after the save finishes, so the
@@ -321,11 +321,11 @@ public class AudioCacheService extends Service implements SharedLoader
 							}
 						}
 					});
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 					loading = false;
 					loadingFile = "";
 				}
@@ -366,12 +366,12 @@ public class AudioCacheService extends Service implements SharedLoader
 
 				cache.setItemStatus(fromUri, CacheState.DOWNLOADING);
 
-				Intent intent1 = new Intent();
-				intent1.setAction(BROADCAST_DOWNLOADING);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_FROM_URI, fromUri);
-				intent1.putExtra(EXTRA_TO_PATH, toPath);
-				sendBroadcast(intent1);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_DOWNLOADING);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+				broadcast.putExtra(EXTRA_TO_PATH, toPath);
+				sendBroadcast(broadcast);
 			}
 			if("com.talvibex.alahly.sa3odi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -390,13 +390,13 @@ public class AudioCacheService extends Service implements SharedLoader
 
 				boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
-				Intent intent1 = new Intent();
-				intent1.setAction(BROADCAST_DOWNLOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_FROM_URI, fromUri);
-				intent1.putExtra(EXTRA_TO_PATH, toPath);
-				intent1.putExtra(EXTRA_AUTOPLAY, autoPlay);
-				sendBroadcast(intent1);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_DOWNLOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+				broadcast.putExtra(EXTRA_TO_PATH, toPath);
+				broadcast.putExtra(EXTRA_AUTOPLAY, autoPlay);
+				sendBroadcast(broadcast);
 			} else if("com.talvibex.alahly.sa3odi.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri == null || fromUri.length() <= 0) {
@@ -416,12 +416,12 @@ public class AudioCacheService extends Service implements SharedLoader
 					// A message from the downloader is forwarded when present; otherwise the
 					// generic error broadcast is sent.
 					if(errorMessage != null && errorMessage.length() > 0) {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_ERROR);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-						intent1.putExtra(EXTRA_FILE, fromUri);
-						sendBroadcast(intent1);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_ERROR);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						broadcast.putExtra(EXTRA_FILE, fromUri);
+						sendBroadcast(broadcast);
 					} else {
 						broadcastError();
 					}
@@ -443,8 +443,7 @@ public class AudioCacheService extends Service implements SharedLoader
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		final ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	/**
@@ -551,7 +550,7 @@ public class AudioCacheService extends Service implements SharedLoader
 
 		// The listener is detached and the map released. After this, the getters fall back to
 		// empty values.
-		if(cache != null) cache.setListener((StatusListener)null);
+		if(cache != null) cache.setListener(null);
 		cache = null;
 	}
 

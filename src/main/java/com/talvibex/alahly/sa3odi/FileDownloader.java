@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
 			return destFile;
 		}
 
-		WifiManager manager = (WifiManager) getSystemService("wifi");
+		WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
 		WifiManager.WifiLock lock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
 		try {
@@ -67,13 +67,11 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			String destPath2 = destFile.getAbsolutePath();
-
 			Intent intent = new Intent();
 			intent.setAction("com.talvibex.alahly.sa3odi.FileDownloader.broadcast.DOWNLOADING");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.talvibex.alahly.sa3odi.extra.FROM_URI", sourceUri);
-			intent.putExtra("com.talvibex.alahly.sa3odi.extra.TO_PATH", destPath2);
+			intent.putExtra("com.talvibex.alahly.sa3odi.extra.TO_PATH", destFile.getAbsolutePath());
 			sendBroadcast(intent);
 
 			progressListener = new BroadcastProgressListener(sourceUri);

@@ -22,7 +22,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Only a hardware-accelerated canvas reports the GPU texture limit.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 			MaxTextureSize.maxWidth = canvas.getMaximumBitmapWidth();
 			MaxTextureSize.maxHeight = canvas.getMaximumBitmapHeight();
 		}

@@ -1307,10 +1307,10 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem currentItem = playlist.getItem(id);
-                    if (currentItem != null) {
+                    AudioItem cancelItem = playlist.getItem(id);
+                    if (cancelItem != null) {
                         AudioCacheService cacheService = audioCacheService;
-                        String fromUri = currentItem.uri;
+                        String fromUri = cancelItem.uri;
                         if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
                             CacheItem.CacheState status = cacheService.cache.getItemStatus(fromUri);
                             // Only an active download is cancelled. Queued items are left in the
@@ -1703,12 +1703,12 @@ public class Audio70199 extends AndromoActivity implements View.OnClickListener,
                 if (titlePlayed != null && titlePlayed.length() > 0 && !titlePlayed.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, titlePlayed);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasWebUrl()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.hasWebUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.uri;
+                    message += playingItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = describeTrack(playlist.getCurrentItem());

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -56,8 +56,7 @@ public class ViewsTest {
 
 	@Test
 	public void glideConfigurationDecodesArgb8888() {
-		GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
-		new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
+		Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(glide, "decodeFormat"));
 	}
 }
